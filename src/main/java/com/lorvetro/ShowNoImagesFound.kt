@@ -1,0 +1,13 @@
+package com.lorvetro
+
+/**
+ * Ends the scan in the UI and records why, then drops the job reference.
+ */
+internal fun LorveTroViewModel.showNoImagesFound() {
+            _ui.value = _ui.value.copy(
+                scanning = false,
+                statusText = "No images found.",
+                error = "Could not find any images to scan."
+            )
+            scanJob = null
+        }

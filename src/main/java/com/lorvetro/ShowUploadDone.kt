@@ -1,0 +1,20 @@
+package com.lorvetro
+
+/**
+ * Marks the scan finished at full progress and swaps in the new history.
+ */
+internal fun LorveTroViewModel.showUploadDone(newHist: List<HistoryItem>) {
+            // ---------------------------------------------
+            // Done
+            // ---------------------------------------------
+            _ui.value = _ui.value.copy(
+                scanning = false,
+                progressPct = 1f,
+                statusText = "Uploaded. Tap a History item to open the map.",
+                history = newHist,
+                error = null
+            )
+
+            // Cleared after the state update so the finished job is not kept.
+            scanJob = null
+        }

@@ -1,0 +1,189 @@
+package com.lorvetro
+
+import android.content.Context
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.FilledIconButton
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.IconButtonDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.core.graphics.drawable.toBitmap
+
+/**
+ * The Simple screen content.
+ */
+internal class SimpleScreenContent(
+    private val scrollState: ScrollState,
+    private val uiState: UiState,
+    private val onHistoryOpen: (String) -> Unit,
+    private val onHistoryDelete: (String) -> Unit,
+    private val onHistoryDeleteAll: () -> Unit,
+    private val onHomeClick: () -> Unit,
+    private val context: Context,
+    private val showTooltip: MutableState<String?>,
+    private val scanMode: MutableState<String>,
+    private val onPickFolder: () -> Unit,
+    private val photoPicker: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
+    private val onToggleSubfolders: (Boolean) -> Unit,
+    private val onSetDistanceMeters: (Int) -> Unit,
+    private val onStart: () -> Unit,
+    private val onCancel: () -> Unit
+) :
+    @Composable
+    () -> Unit {
+    /**
+     * The class is itself a composable function type, so an instance can be passed wherever a
+     * composable lambda is expected; all state and callbacks come in through the constructor.
+     */
+    @Composable
+    override fun invoke() {
+        // One vertical scroll covers the whole screen, header and footer included.
+        Column(
+            modifier = androidx.compose.ui.Modifier
+                .fillMaxSize()
+                .verticalScroll(scrollState)
+                .padding(16.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(bottom = 8.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            FilledIconButton(
+                onClick = {
+                    onHomeClick()
+                },
+                colors = IconButtonDefaults.filledIconButtonColors(containerColor = MaterialTheme.colorScheme.primary)
+            ) { Icon(Icons.Filled.Home, contentDescription = "Home") }
+            Spacer(Modifier.width(8.dp))
+            // The launcher icon is read from the package manager and turned into a bitmap every
+            // time this row composes.
+            val appInfo = context.packageManager.getApplicationIcon(context.packageName)
+            val bitmap = appInfo.toBitmap().asImageBitmap()
+            Image(
+                bitmap = bitmap,
+                contentDescription = "App Logo",
+                modifier = Modifier.size(32.dp)
+            )
+            Spacer(Modifier.width(8.dp))
+            // weight(1f) gives the title all remaining width, which pushes the help button to the
+            // right edge of the row.
+            Text(
+                "LorveTro (Simple)",
+                style = MaterialTheme.typography.titleMedium,
+                modifier = Modifier.weight(1f),
+                fontWeight = FontWeight.Bold
+            )
+            // Help is shown by writing the text into showTooltip; the dialog at the end of the
+            // column reads it from there.
+            IconButton(onClick = { showTooltip.value = "The Simple version is designed for a quick and easy experience with the most popular settings pre-configured for you!" }) {
+                Icon(Icons.Default.Info, contentDescription = "Help")
+            }
+        }
+        HorizontalDivider(modifier = Modifier.padding(bottom = 12.dp))
+
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // scanMode is a plain string matched against "all" and "select"; any other value
+            // leaves both radio buttons unselected.
+            RadioButton(selected = scanMode.value == "all", onClick = {
+                scanMode.value = "all"
+            })
+            Text("Scan all photos")
+            IconButton(onClick = { showTooltip.value = "This option will automatically search through your device's entire camera gallery to find all your travel memories at once." }) { Icon(Icons.Default.Info, contentDescription = null) }
+        }
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            RadioButton(selected = scanMode.value == "select", onClick = {
+                scanMode.value = "select"
+            })
+            Text("Select photos")
+            IconButton(onClick = { showTooltip.value = "Want to focus on a specific trip? Pick a folder or select individual photos manually. Pro Tip: Long-press the first photo to select multiple items!" }) { Icon(Icons.Default.Info, contentDescription = null) }
+        }
+        Spacer(Modifier.height(12.dp))
+
+        ElevatedCard(
+            modifier = Modifier.fillMaxWidth(),
+            colors = CardDefaults.elevatedCardColors(containerColor = MaterialTheme.colorScheme.primaryContainer)
+        ) {
+            // The card receives the same scanMode state object, so a radio change here is seen
+            // there without any extra callback.
+            ScanModeCardContent(
+                uiState,
+                scanMode,
+                showTooltip,
+                onPickFolder,
+                photoPicker,
+                onToggleSubfolders,
+                onSetDistanceMeters,
+                onStart,
+                onCancel
+            )
+        }
+
+        Spacer(Modifier.height(12.dp))
+        // History actions are passed through unchanged; this screen does not act on them itself.
+        HistoryCard(uiState, onHistoryOpen, onHistoryDelete, onHistoryDeleteAll)
+        Spacer(Modifier.height(32.dp))
+        Column(
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Text("© LorveTro", style = MaterialTheme.typography.bodyMedium)
+            Text("Author: Jordan Sample", style = MaterialTheme.typography.bodySmall)
+        }
+        // The dialog stays open while showTooltip holds text; both dismissing it and pressing the
+        // button set it back to null, which removes the dialog on the next recomposition.
+        if (showTooltip.value != null) {
+            AlertDialog(
+                onDismissRequest = { showTooltip.value = null },
+                confirmButton = {
+                    TextButton(onClick = { showTooltip.value = null }) { Text("Got it") }
+                },
+                title = { Text("Time Travel Guide") },
+                text = { Text(showTooltip.value ?: "") }
+            )
+        }
+        }
+    }
+}
