@@ -12,8 +12,10 @@ import java.security.SecureRandom
 import java.text.SimpleDateFormat
 import java.time.Instant
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -44,10 +46,10 @@ class LorveTroViewModel(
      */
     private val json = Json { ignoreUnknownKeys = true }
 
-    private val _ui = MutableStateFlow(UiState())
+    internal val _ui = MutableStateFlow(UiState())
     val ui: StateFlow<UiState> = _ui
 
-    private var scanJob: Job? = null
+    internal var scanJob: Job? = null
 
     private var treeUri: Uri? = null
     private var photoUris: List<Uri>? = null
@@ -66,7 +68,7 @@ class LorveTroViewModel(
                 emptyList()
             }
             _ui.value = _ui.value.copy(
-                selectedTreeLabel = s.treeLabel,
+                pickedFolderLabel = s.treeLabel,
                 includeSubfolders = s.includeSubfolders,
                 distanceMeters = s.distanceMeters,
                 tripGapDays = s.tripGapDays,
@@ -86,7 +88,7 @@ class LorveTroViewModel(
         // The label falls back to fixed text when the URI has no last path segment.
         val label = uri.lastPathSegment ?: "Selected folder"
         viewModelScope.launch { store.setTree(uri.toString(), label) }
-        _ui.value = _ui.value.copy(selectedTreeLabel = label, error = null)
+        _ui.value = _ui.value.copy(pickedFolderLabel = label, lastError = null)
     }
 
     fun onPhotosPicked(uris: List<Uri>?) {
@@ -96,7 +98,7 @@ class LorveTroViewModel(
         treeUri = null
         scanAllMode = false
         val label = "${uris.size} photos selected"
-        _ui.value = _ui.value.copy(selectedTreeLabel = label, error = null)
+        _ui.value = _ui.value.copy(pickedFolderLabel = label, lastError = null)
     }
 
     // Scan all photos on device
@@ -105,14 +107,14 @@ class LorveTroViewModel(
         // Turning the mode off leaves the current label unchanged.
         if (enabled) {
             val label = "Device Camera Photos"
-            _ui.value = _ui.value.copy(selectedTreeLabel = label)
+            _ui.value = _ui.value.copy(pickedFolderLabel = label)
         }
     }
 
     fun isScanAllMode() = scanAllMode
 
     fun onPermissionDenied() {
-        _ui.value = _ui.value.copy(error = "Permission to read images is required for 'Scan all photos'.")
+        _ui.value = _ui.value.copy(lastError = "Permission to read images is required for 'Scan all photos'.")
     }
 
     fun setIncludeSubfolders(v: Boolean) {
@@ -138,7 +140,7 @@ class LorveTroViewModel(
         // Check if we have a valid data source
         val hasSource = scanAllMode || (treeUri != null) || (!photoUris.isNullOrEmpty())
         if (!hasSource) {
-            _ui.value = _ui.value.copy(error = "Please select photos or a folder first.")
+            _ui.value = _ui.value.copy(lastError = "Please select photos or a folder first.")
             return
         }
 
@@ -146,13 +148,13 @@ class LorveTroViewModel(
 
         _ui.value = _ui.value.copy(
             isRunning = true,
-            progress = 0f,
+            progressPct = 0f,
             status = "Preparing file list\u2026",
-            photosUploaded = 0,
-            locationsUploaded = 0,
-            tripsUploaded = 0,
+            photosScanned = 0,
+            locationsIdentified = 0,
+            tripsIdentified = 0,
             accessCode = code,
-            error = null
+            lastError = null
         )
 
         // The scan runs on Default. All writes to _ui and scanJob inside it switch to Main first.
@@ -168,18 +170,13 @@ class LorveTroViewModel(
                 }
 
                 if (uris.isEmpty()) {
-                    withContext(Dispatchers.Main) {
-                        _ui.value = _ui.value.copy(isRunning = false, status = null, error = "No images found.")
-                        scanJob = null
-                    }
+                    withContext(Dispatchers.Main) { showNoImagesFound() }
                     return@launch
                 }
 
                 val total = uris.size
                 val withGps = ArrayList<ScanRow>()
-                withContext(Dispatchers.Main) {
-                    _ui.value = _ui.value.copy(status = "Scanning photos\u2026")
-                }
+                withContext(Dispatchers.Main) { showScanning() }
 
                 var processed = 0
                 
@@ -208,18 +205,11 @@ class LorveTroViewModel(
                     if (batchUpdate) {
                         // Example: 100 of 120 gives 0.833.
                         val progressValue = processed.toFloat() / total
-                        withContext(Dispatchers.Main) {
-                            _ui.value = _ui.value.copy(
-                                progress = progressValue,
-                                status = "Scanned $processed of $total photos (${withGps.size} with GPS)"
-                            )
-                        }
+                        withContext(Dispatchers.Main) { showScanProgress(progressValue, processed, total, withGps) }
                     }
                 }
 
-                withContext(Dispatchers.Main) {
-                    _ui.value = _ui.value.copy(status = "Filtering locations\u2026")
-                }
+                withContext(Dispatchers.Main) { showFilteringLocations() }
 
                 // Keep one photo per day and location cell
                 val filtered = FilterLogic.filterOnePerDayPerLocation(
@@ -231,17 +221,9 @@ class LorveTroViewModel(
                 val tripCount = FilterLogic.tripCount(withTrips)
                 val dedupCount = FilterLogic.countLocationClusters(withTrips, _ui.value.distanceMeters / 1000.0)
 
-                withContext(Dispatchers.Main) {
-                    _ui.value = _ui.value.copy(
-                        status = "Uploading\u2026",
-                        progress = 0f,
-                        locationsUploaded = dedupCount,
-                        tripsUploaded = tripCount
-                    )
-                }
+                withContext(Dispatchers.Main) { showUploading(dedupCount, tripCount) }
 
                 // Only rows with a positive tripId, a date and valid coordinates are sent.
-                // photosUploaded therefore counts these rows, not the scanned total.
                 val rowsToInsert = withTrips
                     .filter { it.tripId > 0 && it.dateTimeTaken.isNotBlank() && GeoUtils.isValidCoord(it.latitude, it.longitude) }
                     .map { UploadRow(it.tripId, it.userSession, it.dateTimeTaken, it.latitude, it.longitude) }
@@ -254,24 +236,18 @@ class LorveTroViewModel(
                 // Rows are sent 200 at a time. 450 rows become batches of 200, 200 and 50. A
                 // failed batch stops the loop, and earlier batches stay sent.
                 val batchSize = 200
-                var index = 0
-                while (index < rowsToInsert.size) {
+                val index = Ref.IntRef()
+                while (index.element < rowsToInsert.size) {
                     ensureActive()
-                    val batch = rowsToInsert.subList(index, minOf(rowsToInsert.size, index + batchSize))
+                    val batch = rowsToInsert.subList(index.element, minOf(rowsToInsert.size, index.element + batchSize))
                     val resp = api.insertRows(batch)
                     if (!resp.success) throw RuntimeException(resp.error ?: "Upload failed")
 
-                    index += batch.size
+                    index.element += batch.size
                     // Progress for upload phase: 0.0 to 1.0
-                    val uploadProgress = if (rowsToInsert.isNotEmpty()) index.toFloat() / rowsToInsert.size.toFloat() else 1f
+                    val uploadProgress = if (rowsToInsert.isNotEmpty()) index.element.toFloat() / rowsToInsert.size.toFloat() else 1f
 
-                    withContext(Dispatchers.Main) {
-                        _ui.value = _ui.value.copy(
-                            progress = uploadProgress,
-                            photosUploaded = index,
-                            status = "Uploading $index of ${rowsToInsert.size}\u2026"
-                        )
-                    }
+                    withContext(Dispatchers.Main) { showUploadProgress(index, rowsToInsert, uploadProgress) }
                 }
 
                 val histItem = HistoryItem(
@@ -287,25 +263,12 @@ class LorveTroViewModel(
                 val newHist = listOf(histItem) + _ui.value.history
                 store.setHistoryJson(json.encodeToString(ListSerializer(HistoryItem.serializer()), newHist))
 
-                withContext(Dispatchers.Main) {
-                    _ui.value = _ui.value.copy(
-                        isRunning = false,
-                        progress = 1f,
-                        status = "Done.",
-                        history = newHist
-                    )
-                    scanJob = null
-                }
+                withContext(Dispatchers.Main) { showUploadDone(newHist) }
             } catch (ce: CancellationException) {
-                withContext(Dispatchers.Main) {
-                    _ui.value = _ui.value.copy(isRunning = false, status = "Canceled.")
-                    scanJob = null
-                }
+                // The job is cancelled, so the switch to Main must not be cancellable itself.
+                withContext(NonCancellable + Dispatchers.Main) { scanCancelled(this@LorveTroViewModel) }
             } catch (e: Exception) {
-                withContext(Dispatchers.Main) {
-                    _ui.value = _ui.value.copy(isRunning = false, error = e.message ?: e.toString())
-                    scanJob = null
-                }
+                withContext(Dispatchers.Main) { scanFailed(this@LorveTroViewModel, e) }
             }
         }
     }
@@ -342,7 +305,7 @@ class LorveTroViewModel(
                             
                             // DATE_TAKEN is in epoch milliseconds and is formatted in UTC, so 0 ms
                             // would be 1970-01-01 00:00:00. A missing or zero date gives ""
-                            // instead, and line 221 later drops those rows from the upload.
+                            // instead, and the upload filter in startScan drops those rows.
                             val dtUtc = if (takenMs > 0) {
                                 val f = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
                                 f.timeZone = java.util.TimeZone.getTimeZone("UTC")
@@ -438,12 +401,7 @@ class LorveTroViewModel(
                 ApiResponse(success = false, error = e.message ?: e.toString())
             }
 
-            withContext(Dispatchers.Main) {
-                _ui.value = _ui.value.copy(
-                    status = if (resp.success) "API reachable." else null,
-                    error = if (resp.success) null else (resp.error ?: "API test failed")
-                )
-            }
+            withContext(Dispatchers.Main) { testConnectionResult(resp, this@LorveTroViewModel) }
         }
     }
 
@@ -464,7 +422,7 @@ class LorveTroViewModel(
     fun copyToClipboard(ctx: Context, text: String) {
         val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         cm.setPrimaryClip(ClipData.newPlainText("LorveTro Access Code", text))
-        _ui.value = _ui.value.copy(status = "\u2705 Access Code copied to clipboard.", error = null)
+        _ui.value = _ui.value.copy(status = "\u2705 Access Code copied to clipboard.", lastError = null)
     }
 
     fun deleteHistoryItem(code: String) {
@@ -480,9 +438,7 @@ class LorveTroViewModel(
 
             // On failure, local history is kept, so the list still matches the server.
             if (!resp.success) {
-                withContext(Dispatchers.Main) {
-                    _ui.value = _ui.value.copy(error = resp.error ?: "Delete failed")
-                }
+                withContext(Dispatchers.Main) { showDeleteItemFailure(resp) }
                 return@launch
             }
 
@@ -491,9 +447,7 @@ class LorveTroViewModel(
             val newJson = json.encodeToString(ListSerializer(HistoryItem.serializer()), newList)
             store.setHistoryJson(newJson)
 
-            withContext(Dispatchers.Main) {
-                _ui.value = _ui.value.copy(history = newList, error = null)
-            }
+            withContext(Dispatchers.Main) { showItemDeleted(newList) }
         }
     }
 
@@ -510,18 +464,14 @@ class LorveTroViewModel(
             }
 
             if (!resp.success) {
-                withContext(Dispatchers.Main) {
-                    _ui.value = _ui.value.copy(error = resp.error ?: "Delete failed")
-                }
+                withContext(Dispatchers.Main) { showDeleteAllFailure(resp) }
                 return@launch
             }
 
             // Clear local state
             store.setHistoryJson("[]")
 
-            withContext(Dispatchers.Main) {
-                _ui.value = _ui.value.copy(history = emptyList(), error = null)
-            }
+            withContext(Dispatchers.Main) { showAllHistoryDeleted() }
         }
     }
 

@@ -204,7 +204,7 @@ fun MenuScreen(onSimpleClick: () -> Unit, onExpertClick: () -> Unit) {
                 // rebuilt only when either changes. A tap looks up a "URL" annotation at exactly
                 // the tapped offset. Only the link span carries one, so taps anywhere else in the
                 // paragraph do nothing.
-                val uriHandler = remember(urlExplanation, context) { 
+                val uriHandler: (Int) -> Unit = remember(urlExplanation, context) { 
                     { offset: Int ->
                         urlExplanation.getStringAnnotations("URL", offset, offset).firstOrNull()?.let { annotation ->
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(annotation.item))

@@ -1,8 +1,16 @@
 package com.lorvetro
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
+
+/**
+ * The app's Preferences DataStore: one file, "settings", for the whole process.
+ */
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 /**
  * Thin wrapper over the app's Preferences DataStore; every setter is a separate suspending write,

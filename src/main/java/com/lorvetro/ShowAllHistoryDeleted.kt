@@ -5,8 +5,8 @@ package com.lorvetro
  */
 internal fun LorveTroViewModel.showAllHistoryDeleted() {
         _ui.value = _ui.value.copy(
-            statusText = "All history deleted.",
+            status = "All history deleted.",
             history = emptyList(),
-            error = null
+            lastError = null
         )
     }

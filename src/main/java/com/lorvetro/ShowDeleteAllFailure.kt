@@ -5,6 +5,6 @@ package com.lorvetro
  */
 internal fun LorveTroViewModel.showDeleteAllFailure(resp: ApiResponse) {
         _ui.value = _ui.value.copy(
-            error = resp.error ?: "Delete all failed"
+            lastError = resp.error ?: "Delete all failed"
         )
     }

@@ -5,6 +5,6 @@ package com.lorvetro
  */
 internal fun LorveTroViewModel.showDeleteItemFailure(resp: ApiResponse) {
         _ui.value = _ui.value.copy(
-            error = resp.error ?: "Delete failed"
+            lastError = resp.error ?: "Delete failed"
         )
     }

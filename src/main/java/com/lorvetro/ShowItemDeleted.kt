@@ -5,8 +5,8 @@ package com.lorvetro
  */
 internal fun LorveTroViewModel.showItemDeleted(newHist: List<HistoryItem>) {
         _ui.value = _ui.value.copy(
-            statusText = "Deleted from website and History.",
+            status = "Deleted from website and History.",
             history = newHist,
-            error = null
+            lastError = null
         )
     }

@@ -5,9 +5,9 @@ package com.lorvetro
  */
 internal fun LorveTroViewModel.showNoImagesFound() {
             _ui.value = _ui.value.copy(
-                scanning = false,
-                statusText = "No images found.",
-                error = "Could not find any images to scan."
+                isRunning = false,
+                status = "No images found.",
+                lastError = "Could not find any images to scan."
             )
             scanJob = null
         }

@@ -1,13 +1,13 @@
 package com.lorvetro
 
 /**
- * count is extracted.size, so it can be lower than idx when photos yield no rows.
+ * locationsIdentified is extracted.size, so it can be lower than idx when photos yield no rows.
  */
 internal fun LorveTroViewModel.showScanProgress(pct: Float, idx: Int, total: Int, extracted: List<ScanRow>) {
                     _ui.value = _ui.value.copy(
                         progressPct = pct,
-                        statusText = "Scanning…  Photos Scanned $idx/$total",
-                        index = idx,
-                        count = extracted.size
+                        status = "Scanning…  Photos Scanned $idx/$total",
+                        photosScanned = idx,
+                        locationsIdentified = extracted.size
                     )
                 }

@@ -8,11 +8,11 @@ internal fun LorveTroViewModel.showUploadDone(newHist: List<HistoryItem>) {
             // Done
             // ---------------------------------------------
             _ui.value = _ui.value.copy(
-                scanning = false,
+                isRunning = false,
                 progressPct = 1f,
-                statusText = "Uploaded. Tap a History item to open the map.",
+                status = "Uploaded. Tap a History item to open the map.",
                 history = newHist,
-                error = null
+                lastError = null
             )
 
             // Cleared after the state update so the finished job is not kept.

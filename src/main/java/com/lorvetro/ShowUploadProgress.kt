@@ -14,7 +14,7 @@ internal fun LorveTroViewModel.showUploadProgress(
                         // max keeps the progress bar from moving backwards, e.g. 0.8 stays when
                         // pct is 0.6.
                         _ui.value = _ui.value.copy(
-                            statusText = "Uploading… (${cursor.element}/${uploadRows.size})",
+                            status = "Uploading… (${cursor.element}/${uploadRows.size})",
                             progressPct = max(_ui.value.progressPct, pct)
                         )
                     }

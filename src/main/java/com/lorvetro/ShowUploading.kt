@@ -5,5 +5,5 @@ package com.lorvetro
  */
 internal fun LorveTroViewModel.showUploading(locCount: Int, tripCount: Int) {
             // Show what we're about to upload
-            _ui.value = _ui.value.copy(statusText = "Uploading to website API…", count = locCount, tripCount = tripCount)
+            _ui.value = _ui.value.copy(status = "Uploading to website API…", locationsIdentified = locCount, tripsIdentified = tripCount)
         }

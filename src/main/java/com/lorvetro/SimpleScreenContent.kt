@@ -20,6 +20,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.FilledIconButton
@@ -184,6 +185,55 @@ internal class SimpleScreenContent(
                 text = { Text(showTooltip.value ?: "") }
             )
         }
+        }
+    }
+}
+
+@Composable
+private fun HistoryCard(
+    ui: UiState,
+    onOpen: (String) -> Unit,
+    onDelete: (String) -> Unit,
+    onDeleteAll: () -> Unit
+) {
+    ElevatedCard(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp)) {
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Text("History", fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
+                // Disabled when the list is empty or a run is in progress, so history cannot be
+                // cleared while a run may still be adding to it.
+                TextButton(onClick = onDeleteAll, enabled = ui.history.isNotEmpty() && !ui.isRunning) { Text("Delete all") }
+            }
+            Spacer(Modifier.height(6.dp))
+            if (ui.history.isEmpty()) {
+                Text("No history yet.")
+            } else {
+                ui.history.forEach { item ->
+                    ElevatedCard(
+                        Modifier.fillMaxWidth().padding(bottom = 8.dp),
+                        colors = CardDefaults.elevatedCardColors(
+                            containerColor = MaterialTheme.colorScheme.secondaryContainer
+                        )
+                    ) {
+                        Column(Modifier.padding(10.dp)) {
+                            Text("${item.code} — ${item.distanceKm} km")
+                            Text(
+                                "Collected: ${item.locationsIdentified} • Trips: ${item.tripsIdentified}" +
+                                    if (item.photosScanned > 0) " • Scanned: ${item.photosScanned}" else ""
+                            )
+                            Text(item.createdAt)
+                            Spacer(Modifier.height(6.dp))
+                            Row(horizontalArrangement = Arrangement.End, modifier = Modifier.fillMaxWidth()) {
+                                TextButton(onClick = { onDelete(item.code) }) { Text("Delete") }
+                                // The weighted spacer takes the free width, pushing Delete to the
+                                // left edge and Open to the right.
+                                Spacer(Modifier.weight(1F))
+                                Button(onClick = { onOpen(item.code) }) { Text("Open") }
+                            }
+                        }
+                    }
+                }
+            }
         }
     }
 }

@@ -5,8 +5,8 @@ package com.lorvetro
  */
 fun testConnectionResult(resp: ApiResponse, model: LorveTroViewModel) {
     if (resp.success) {
-        model._ui.value = model._ui.value.copy(status = "✅ Endpoint connection successful.", error = null)
+        model._ui.value = model._ui.value.copy(status = "✅ Endpoint connection successful.", lastError = null)
     } else {
-        model._ui.value = model._ui.value.copy(status = "❌ Endpoint connection failed.", error = resp.error)
+        model._ui.value = model._ui.value.copy(status = "❌ Endpoint connection failed.", lastError = resp.error)
     }
 }
