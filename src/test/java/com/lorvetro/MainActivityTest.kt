@@ -143,6 +143,7 @@ class MainActivityTest {
             clipData!!.addItem(ClipData.Item(FolderDocumentsProvider.documentUri("Trip/b.jpg")))
         })
         rule.onNodeWithText("2 photos selected").assertIsDisplayed()
+        vm.settle()
         scenario.close()
         launch()
         click("Expert Mode - All Settings")

@@ -138,6 +138,7 @@ class ScanTest {
         assertEquals("Could not find any images to scan.", vm.ui.value.lastError)
 
         vm.onFolderPicked(FolderDocumentsProvider.treeUri("Trip"))
+        vm.settle()
         vm.startScan()
         // the scan has listed the photos once it waits for the main thread to show its progress
         while (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(1)
