@@ -42,6 +42,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -71,9 +72,9 @@ fun LorveTroScreen(
     onHomeClick: () -> Unit
 ) {
     val context = LocalContext.current
-    // This state lives only in this composition and is not part of UiState; it starts as "select"
-    // each time the screen is recreated.
-    var scanMode by remember { mutableStateOf("select") } // 'select' or 'all'
+    // This state is not part of UiState; it starts as "select" each time the screen is opened and
+    // is saved across recreation, such as a rotation.
+    var scanMode by rememberSaveable { mutableStateOf("select") } // 'select' or 'all'
     var showTooltip by remember { mutableStateOf<String?>(null) }
     val scrollState = rememberScrollState()
 

@@ -11,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 
@@ -33,9 +34,9 @@ fun SimpleScreen(
 ) {
     val context = LocalContext.current
 
-    // The mode is kept as a string in remembered state; only "all" counts as scan-all, and any
-    // other value turns it off.
-    val scanMode = remember { mutableStateOf("all") }
+    // The mode is kept as a string in saved state, so it survives a rotation; only "all" counts as
+    // scan-all, and any other value turns it off.
+    val scanMode = rememberSaveable { mutableStateOf("all") }
 
     // Null means no tooltip is shown; the value is passed down unchanged for the content to read.
     val showTooltip = remember { mutableStateOf<String?>(null) }
