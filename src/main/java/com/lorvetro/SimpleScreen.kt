@@ -80,7 +80,7 @@ fun SimpleScreen(
             // The picker launcher and remembered state are created here and handed down, so the
             // content shares the same scan mode, tooltip and scroll position across
             // recompositions.
-            SimpleScreenContent(scrollState, ui, onHistoryOpen, onHistoryDelete, onHistoryDeleteAll, onHomeClick, context, showTooltip, scanMode, onPickFolder, photoPicker, onToggleSubfolders, onSetDistanceMeters, onStart, onCancel)()
+            SimpleScreenContent(scrollState, ui, onHistoryOpen, onHistoryDelete, onHistoryDeleteAll, onHomeClick, context, showTooltip, scanMode, onPickFolder, photoPicker, onToggleSubfolders, onSetDistanceMeters, onStart, onCancel)
         }
     }
 }

@@ -42,42 +42,35 @@ import androidx.compose.ui.unit.dp
 import androidx.core.graphics.drawable.toBitmap
 
 /**
- * The Simple screen content.
+ * The Simple screen content; all state and callbacks come in as parameters.
  */
-internal class SimpleScreenContent(
-    private val scrollState: ScrollState,
-    private val uiState: UiState,
-    private val onHistoryOpen: (String) -> Unit,
-    private val onHistoryDelete: (String) -> Unit,
-    private val onHistoryDeleteAll: () -> Unit,
-    private val onHomeClick: () -> Unit,
-    private val context: Context,
-    private val showTooltip: MutableState<String?>,
-    private val scanMode: MutableState<String>,
-    private val onPickFolder: () -> Unit,
-    private val photoPicker: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
-    private val onToggleSubfolders: (Boolean) -> Unit,
-    private val onSetDistanceMeters: (Int) -> Unit,
-    private val onStart: () -> Unit,
-    private val onCancel: () -> Unit
-) :
-    @Composable
-    () -> Unit {
-    /**
-     * The class is itself a composable function type, so an instance can be passed wherever a
-     * composable lambda is expected; all state and callbacks come in through the constructor.
-     */
-    @Composable
-    override fun invoke() {
-        // One vertical scroll covers the whole screen, header and footer included.
-        Column(
-            modifier = androidx.compose.ui.Modifier
-                .fillMaxSize()
-                .verticalScroll(scrollState)
-                .padding(16.dp),
-            verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.CenterHorizontally
-        ) {
+@Composable
+internal fun SimpleScreenContent(
+    scrollState: ScrollState,
+    uiState: UiState,
+    onHistoryOpen: (String) -> Unit,
+    onHistoryDelete: (String) -> Unit,
+    onHistoryDeleteAll: () -> Unit,
+    onHomeClick: () -> Unit,
+    context: Context,
+    showTooltip: MutableState<String?>,
+    scanMode: MutableState<String>,
+    onPickFolder: () -> Unit,
+    photoPicker: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
+    onToggleSubfolders: (Boolean) -> Unit,
+    onSetDistanceMeters: (Int) -> Unit,
+    onStart: () -> Unit,
+    onCancel: () -> Unit
+) {
+    // One vertical scroll covers the whole screen, header and footer included.
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(scrollState)
+            .padding(16.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -184,7 +177,6 @@ internal class SimpleScreenContent(
                 title = { Text("Time Travel Guide") },
                 text = { Text(showTooltip.value ?: "") }
             )
-        }
         }
     }
 }
