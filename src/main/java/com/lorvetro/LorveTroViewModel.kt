@@ -12,7 +12,6 @@ import java.security.SecureRandom
 import java.text.SimpleDateFormat
 import java.time.Instant
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -236,16 +235,16 @@ class LorveTroViewModel(
                 // Rows are sent 200 at a time. 450 rows become batches of 200, 200 and 50. A
                 // failed batch stops the loop, and earlier batches stay sent.
                 val batchSize = 200
-                val index = Ref.IntRef()
-                while (index.element < rowsToInsert.size) {
+                var index = 0
+                while (index < rowsToInsert.size) {
                     ensureActive()
-                    val batch = rowsToInsert.subList(index.element, minOf(rowsToInsert.size, index.element + batchSize))
+                    val batch = rowsToInsert.subList(index, minOf(rowsToInsert.size, index + batchSize))
                     val resp = api.insertRows(batch)
                     if (!resp.success) throw RuntimeException(resp.error ?: "Upload failed")
 
-                    index.element += batch.size
+                    index += batch.size
                     // Progress for upload phase: 0.0 to 1.0
-                    val uploadProgress = if (rowsToInsert.isNotEmpty()) index.element.toFloat() / rowsToInsert.size.toFloat() else 1f
+                    val uploadProgress = if (rowsToInsert.isNotEmpty()) index.toFloat() / rowsToInsert.size.toFloat() else 1f
 
                     withContext(Dispatchers.Main) { showUploadProgress(index, rowsToInsert, uploadProgress) }
                 }
