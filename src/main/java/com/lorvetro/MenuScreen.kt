@@ -48,7 +48,7 @@ fun MenuScreen(onSimpleClick: () -> Unit, onExpertClick: () -> Unit) {
     val Teal = Color(0xFF006B5B)
     val TealContainer = Color(0xFF78F8E1)
     val OnTealContainer = Color(0xFF00201A)
-    val RedGrey = Color(0xFF4B635D)
+    val TealGrey = Color(0xFF4B635D)
     
     // Mode button colors
     val SimpleScreenBlue = Color(0xFF0061A4)
@@ -61,7 +61,7 @@ fun MenuScreen(onSimpleClick: () -> Unit, onExpertClick: () -> Unit) {
         onPrimary = Color.White,
         primaryContainer = TealContainer,
         onPrimaryContainer = OnTealContainer,
-        secondary = RedGrey,
+        secondary = TealGrey,
         onSecondary = Color.White,
         surface = Color(0xFFF4FBF8),
         onSurface = Color(0xFF171D1B)
