@@ -87,8 +87,8 @@ internal fun SimpleScreenContent(
             Spacer(Modifier.width(8.dp))
             // The launcher icon is read from the package manager and turned into a bitmap every
             // time this row composes.
-            val appInfo = context.packageManager.getApplicationIcon(context.packageName)
-            val bitmap = appInfo.toBitmap().asImageBitmap()
+            val appIcon = context.packageManager.getApplicationIcon(context.packageName)
+            val bitmap = appIcon.toBitmap().asImageBitmap()
             Image(
                 bitmap = bitmap,
                 contentDescription = "App Logo",
