@@ -4,9 +4,6 @@ package com.lorvetro
  * Marks the scan finished at full progress and swaps in the new history.
  */
 internal fun LorveTroViewModel.showUploadDone(newHist: List<HistoryItem>) {
-            // ---------------------------------------------
-            // Done
-            // ---------------------------------------------
             _ui.value = _ui.value.copy(
                 isRunning = false,
                 progressPct = 1f,
