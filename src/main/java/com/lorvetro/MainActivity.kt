@@ -55,7 +55,7 @@ class MainActivity : ComponentActivity() {
      * Scanning all photos needs the read-images permission; it is asked for first when missing.
      */
     private fun start() {
-        val permission = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
+        val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
         if (vm.isScanAllMode() && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) readImages.launch(permission)
         else vm.startScan()
     }
